@@ -1,0 +1,38 @@
+package com.velvelio.android.view;
+
+import android.view.SurfaceHolder;
+
+/**
+ * SurfaceActivityにサーフェスの状態を伝える
+ */
+final class SurfaceCallback implements SurfaceHolder.Callback
+{
+	private SurfaceActivity	activity;
+
+	SurfaceCallback(SurfaceActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		// A size change marks the surface ready and active even while the activity is paused.
+		this.activity.holder = holder;
+		this.activity.surfaceReady = true;
+		if (this.activity.surfaceActive) this.activity.surfaceActive = false;
+		this.activity.surfaceActive = true;
+	}
+
+	@Override
+	public final void surfaceCreated(SurfaceHolder holder) {
+		this.activity.holder = holder;
+		// A new surface is not ready until surfaceChanged reports its size.
+		this.activity.surfaceActive = false;
+	}
+
+	@Override
+	public final void surfaceDestroyed(SurfaceHolder holder) {
+		this.activity.holder = null;
+		this.activity.surfaceReady	= false;
+		this.activity.surfaceActive	= false;
+	}
+}
