@@ -18,7 +18,7 @@ final class DrawLoop implements Runnable {
     @Override
     public final void run() {
         if (engine.visible) {
-            if (engine.eglHelper.hasNoError()) {
+            if (engine.eglHelper.isContextLost()) {
                 engine.needsRedraw = true;
             }
             // GL setup is redone only while one engine or fewer is visible; otherwise the frame is

@@ -63,11 +63,10 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
 
     private void applyColorFormat(SurfaceHolder holder) {
         String colorFormat = service.prefs.getString("color_depth", "5,6,5,0");
-        // Every color depth setting currently ends up as RGB_565.
         if ("5,6,5,0".equals(colorFormat)) {
             holder.setFormat(PixelFormat.RGB_565);
         } else if ("8,8,8,8".equals(colorFormat)) {
-            holder.setFormat(PixelFormat.RGB_565);
+            holder.setFormat(PixelFormat.RGBA_8888);
         } else {
             holder.setFormat(PixelFormat.RGB_565);
         }

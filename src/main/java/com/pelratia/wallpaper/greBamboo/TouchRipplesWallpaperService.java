@@ -69,9 +69,8 @@ public class TouchRipplesWallpaperService extends WallpaperService implements Sh
 	public void onSharedPreferenceChanged(SharedPreferences prefs,
 			String key) {
 
-        // A revision_picture change reloads only when its new value is nonzero; default_picture
-        // always reloads.
-        if ("revision_picture".equals(key) && prefs.getLong(key, 0L) != 0L || "default_picture".equals(key)) {
+        // A revision_picture or default_picture change always reloads.
+        if ("revision_picture".equals(key) || "default_picture".equals(key)) {
         	controller.loadImage();
         } else if ("color_depth".equals(key)) {
         	controller.loadImage();

@@ -27,10 +27,10 @@ public final class BitmapUtils {
 	 * @return 拡大・縮小の倍率
 	 */
 	public static double computeScale(double sx, double sy, double dx, double dy, boolean crop) {
-		// With crop the larger source/destination ratio wins, so the image covers the area;
+		// With crop the larger destination/source ratio wins, so the image covers the area;
 		// otherwise the smaller wins and the image fits inside. Example: 400x200 into 100x100
-		// gives 4 with crop, 2 without.
-		return (crop)? Math.max(sx / dx, sy / dy): Math.min(sx / dx, sy / dy);
+		// gives 0.5 with crop, 0.25 without.
+		return (crop)? Math.max(dx / sx, dy / sy): Math.min(dx / sx, dy / sy);
 	}
 
 	/**
