@@ -96,6 +96,10 @@ public abstract class TrimmingActivity extends Activity implements View.OnClickL
 
         @Override
         protected void onDraw(Canvas canvas) {
+            // saveBitmap may have recycled the picture while the screen closes.
+            if (bitmap.isRecycled()) {
+                return;
+            }
             float scale = (float) scale();
             float left = (getWidth() - bitmap.getWidth() * scale) / 2;
             float top = (getHeight() - bitmap.getHeight() * scale) / 2;
