@@ -15,14 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 import javax.microedition.khronos.opengles.GL10;
 
 import static com.pelratia.wallpaper.greBamboo.WallpaperHost.calls;
@@ -180,8 +179,15 @@ public class WallpaperTest {
         }
     }
 
-    /** The first pixel of the texture made since the record was cleared, as a colour. */
-    private int texturePixel() throws Exception {
+    /**
+     * Changes the preferences while the engine is hidden, as Settings does while it covers the
+     * wallpaper, shows the engine again and gives the first pixel of the texture made, as a colour.
+     */
+    private int pictureAfter(SharedPreferences.Editor change) throws Exception {
+        host.show(false);
+        change.commit();
+        record().clear();
+        host.show(true);
         List<List<Object[]>> frames = frames(100);
         Object[] call = calls(frames.get(0), "glTexImage2D").get(0);
         ByteBuffer pixels = ByteBuffer.wrap((byte[]) call[9]).order(ByteOrder.nativeOrder());
@@ -195,29 +201,18 @@ public class WallpaperTest {
 
     @Test
     public void pictureChangesReloadThePictureDrawn() throws Exception {
-        // The built-in pictures' backgrounds, as 16-bit colour keeps them.
-        int bamboo = Color.rgb(16, 88, 24);
-        reshow();
-        frames(100);
+        host.show(true);
         BufferedImage custom = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         custom.setRGB(0, 0, 0xF80000);
-        try (FileOutputStream out = host.serviceController.get().openFileOutput("selected_wallpaper.png", 0)) {
-            ImageIO.write(custom, "png", out);
-        }
-        prefs.edit().putLong("revision_picture", 1).commit();
-        reshow();
-        assertEquals(Color.rgb(248, 0, 0), texturePixel());
+        File file = new File(host.serviceController.get().getFilesDir(), "selected_wallpaper.png");
+        ImageIO.write(custom, "png", file);
+        assertEquals(Color.rgb(248, 0, 0), pictureAfter(prefs.edit().putLong("revision_picture", 1)));
         // Restoring the built-in picture that default_picture already names changes revision_picture alone.
-        new File(host.serviceController.get().getFilesDir(), "selected_wallpaper.png").delete();
-        prefs.edit().putLong("revision_picture", 0).commit();
-        reshow();
-        assertEquals(bamboo, texturePixel());
-        prefs.edit().putInt("default_picture", 2).commit();
-        reshow();
-        assertEquals(Color.rgb(120, 40, 8), texturePixel());
-        prefs.edit().putString("color_depth", "8,8,8,8").commit();
-        reshow();
-        assertEquals(Color.rgb(120, 40, 10), texturePixel());
+        file.delete();
+        // The built-in pictures' grounds, as 16-bit colour keeps them.
+        assertEquals(Color.rgb(16, 88, 24), pictureAfter(prefs.edit().putLong("revision_picture", 0)));
+        assertEquals(Color.rgb(120, 40, 8), pictureAfter(prefs.edit().putInt("default_picture", 2)));
+        assertEquals(Color.rgb(120, 40, 10), pictureAfter(prefs.edit().putString("color_depth", "8,8,8,8")));
     }
 
     @Test
