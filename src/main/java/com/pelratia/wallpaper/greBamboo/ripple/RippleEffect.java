@@ -243,6 +243,7 @@ public final class RippleEffect extends GlScene {
      */
     @Override
     public void update() {
+        // A picture loaded while the wallpaper was hidden is taken up before the first frame.
         refresh();
         if (!textureStale) {
             return;
@@ -254,6 +255,7 @@ public final class RippleEffect extends GlScene {
         Bitmap picture = background.getBitmap();
         int side = BitmapUtils.sampleLog2(picture.getWidth(), picture.getHeight());
         Bitmap scaled = Bitmap.createScaledBitmap(picture, side, side, true);
+        // The pixels go to GL as the colour depth asks: 5-6-5 shorts or RGBA bytes.
         int[] colors = new int[side * side];
         scaled.getPixels(colors, 0, side, 0, 0, side, side);
         boolean rgb565 = picture.getConfig() == Bitmap.Config.RGB_565;
