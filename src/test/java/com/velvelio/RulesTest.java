@@ -37,6 +37,10 @@ public class RulesTest {
         assertEquals(50, delay, 10);
         Thread.sleep(delay + 120);
         assertEquals(0, limiter.nextFrameDelay());
-        assertEquals(33, limiter.nextFrameDelay(), 10);
+        delay = limiter.nextFrameDelay();
+        assertEquals(33, delay, 10);
+        // A frame that took 42 ms, past the 33 ms floor but short of 50, while still in debt.
+        Thread.sleep(delay + 42);
+        assertEquals(0, limiter.nextFrameDelay());
     }
 }

@@ -30,7 +30,7 @@ public final class MathUtils {
             int next = 1 << 30;
             for (int i = 16; i > 0; i >>= 1) {
                 int n = next >> i;
-                if (value <= n) {
+                if (value <= n && 0 < n) {
                     next = n;
                 }
             }

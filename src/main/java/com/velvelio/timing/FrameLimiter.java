@@ -70,8 +70,8 @@ public final class FrameLimiter {
 			requireSleep = this.minPeriod;
 		} else if (this.accumulator < 0) {
 			// A debt is paid back by shortening the sleep, but never below the maxPeriod frame
-			// time.
-			double advance = MathUtils.median(this.accumulator, 0, this.maxPeriod - (delayTime + requireSleep));
+			// time, and never below no sleep.
+			double advance = MathUtils.median(this.accumulator, 0, Math.max(this.maxPeriod - (delayTime + requireSleep), -requireSleep));
 			this.accumulator -= advance;
 			requireSleep += advance;
 		} else if (0 < this.accumulator) {

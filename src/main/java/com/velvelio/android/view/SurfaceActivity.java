@@ -13,6 +13,7 @@ public abstract class SurfaceActivity extends Activity {
 	SurfaceHolder			holder;
 	boolean					surfaceReady;
 	boolean					surfaceActive;
+	boolean					resumed;
 	private SurfaceHolder.Callback	callback;
 	private SurfaceMarker	renderer;
 	private SurfaceView		surfaceView;
@@ -39,6 +40,7 @@ public abstract class SurfaceActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		this.resumed = false;
 		this.surfaceActive = false;
 	}
 
@@ -52,6 +54,7 @@ public abstract class SurfaceActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		this.resumed = true;
 		// Active only when the surface has already reported a size; otherwise surfaceChanged sets
 		// it later.
 		if (this.surfaceReady) this.surfaceActive = true;

@@ -15,11 +15,11 @@ final class SurfaceCallback implements SurfaceHolder.Callback
 
 	@Override
 	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		// A size change marks the surface ready and active even while the activity is paused.
+		// A size change marks the surface ready, and active only while the activity is resumed.
 		this.activity.holder = holder;
 		this.activity.surfaceReady = true;
 		if (this.activity.surfaceActive) this.activity.surfaceActive = false;
-		this.activity.surfaceActive = true;
+		this.activity.surfaceActive = this.activity.resumed;
 	}
 
 	@Override
