@@ -70,7 +70,7 @@ public final class FrameLimiter {
 			requireSleep = this.minPeriod;
 		} else if (this.accumulator < 0) {
 			// A debt is paid back by shortening the sleep, but never below the maxPeriod frame
-			// time, and never below no sleep.
+			// time, nor the sleep below zero.
 			double advance = MathUtils.median(this.accumulator, 0, Math.max(this.maxPeriod - (delayTime + requireSleep), -requireSleep));
 			this.accumulator -= advance;
 			requireSleep += advance;
