@@ -26,14 +26,10 @@ final class MatrixLoop implements Runnable {
                 // Maps pixels to clip space with the y axis flipped, so (0,0) is top left and
                 // (width,height) is bottom right.
                 Matrix.translateM(engine.projectionMatrix, 0, -1.0F, 1.0F, 0.0F);
-                int controllerWidth = engine.width;
-                int controllerHeight = engine.height;
-                Matrix.scaleM(engine.projectionMatrix, 0, 2.0F / (float) controllerWidth, -2.0F / (float) controllerHeight, 1.0F);
+                Matrix.scaleM(engine.projectionMatrix, 0, 2.0F / engine.width, -2.0F / engine.height, 1.0F);
                 // Pans by the offset across the part of the texture that lies beyond the screen;
                 // this range is negative when the texture is larger.
-                controllerWidth = engine.width - engine.controller.getTextureWidth();
-                controllerHeight = engine.height - engine.controller.getTextureHeight();
-                Matrix.translateM(engine.projectionMatrix, 0, (float) controllerWidth * engine.offsetX, (float) controllerHeight * engine.offsetY, 0.0F);
+                Matrix.translateM(engine.projectionMatrix, 0, (engine.width - engine.controller.getTextureWidth()) * engine.offsetX, (engine.height - engine.controller.getTextureHeight()) * engine.offsetY, 0.0F);
                 gl.glLoadMatrixf(engine.projectionMatrix, 0);
                 engine.controller.drawOverlay(gl);
                 gl.glFinish();
