@@ -44,7 +44,6 @@ final class DrawLoop implements Runnable {
                 // The redraw flag stays set, and the frame is retried after a delay, unless the
                 // context became current and a GL handle was returned.
                 engine.needsRedraw = error == GLES10.GL_FALSE;
-                engine.eglHelper.getGl();
                 engine.controller.update();
             }
             if (!engine.needsRedraw) {

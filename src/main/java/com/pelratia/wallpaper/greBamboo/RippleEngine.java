@@ -73,8 +73,6 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
     }
 
     public final Bundle onCommand(String action, int x, int y, int z, Bundle extras, boolean resultRequested) {
-        // The return value is ignored.
-        eglHelper.getGl();
         Bundle result = super.onCommand(action, x, y, z, extras, resultRequested);
         // A caller that asks for a result always gets a non-null Bundle, even if the superclass
         // returns null.
@@ -148,7 +146,6 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         super.onOffsetsChanged(xOffset, yOffset, xStep, yStep, xPixelOffset, yPixelOffset);
         offsetX = xOffset;
         offsetY = yOffset;
-        eglHelper.getGl();
         controller.onScroll(xOffset, yOffset);
     }
 
@@ -197,7 +194,6 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         super.onSurfaceChanged(holder, format, width, height);
         // The EGL window is rebuilt for each new size or format before the controller resizes.
         eglHelper.initialize(holder, format);
-        eglHelper.getGl();
         controller.resize(this.width, this.height);
         needsRedraw = true;
     }
@@ -215,7 +211,6 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         rawYStep = 0.0F;
         rawXPixels = 0;
         rawYPixels = 0;
-        eglHelper.getGl();
         controller.createSurface();
     }
 
@@ -224,14 +219,12 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         // Both loops are removed so no frame is posted against a destroyed surface.
         handler.removeCallbacks(drawRunnable);
         handler.removeCallbacks(projectionRunnable);
-        eglHelper.getGl();
         super.onSurfaceDestroyed(holder);
     }
 
     @Override
     public final void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        eglHelper.getGl();
         controller.onTouch(event);
     }
 
@@ -309,7 +302,6 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
             handler.removeCallbacks(projectionRunnable);
             --service.engineCount;
         }
-        eglHelper.getGl();
         controller.refresh();
     }
 }

@@ -66,7 +66,6 @@ public abstract class SurfaceActivity extends Activity {
 		// The renderer is created once and kept across stop and start.
 		if (this.renderer == null) {
 			this.renderer = createRenderer();
-			this.surfaceView.getHolder();
 		}
 		// After a restart the surface must report again before it counts as ready.
 		this.surfaceReady	= false;
