@@ -24,7 +24,7 @@ final class DrawLoop implements Runnable {
             // GL setup is redone only while one engine or fewer is visible; otherwise the frame is
             // deferred.
             if (engine.needsRedraw && engine.service.engineCount <= 1) {
-                int error = GLES10.GL_FALSE;
+                boolean ready = false;
                 if (engine.eglHelper.makeCurrent()) {
                     GL10 gl = (GL10) engine.eglHelper.getGl();
                     if (gl != null) {
@@ -38,19 +38,19 @@ final class DrawLoop implements Runnable {
                         gl.glDisable(GLES10.GL_POINT_SMOOTH);
                         gl.glShadeModel(GLES10.GL_FLAT);
                         gl.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ZERO);
-                        error = GLES10.GL_TRUE;
+                        ready = true;
                     }
                 }
                 // The redraw flag stays set, and the frame is retried after a delay, unless the
                 // context became current and a GL handle was returned.
-                engine.needsRedraw = error == GLES10.GL_FALSE;
+                engine.needsRedraw = !ready;
                 engine.controller.update();
             }
             if (!engine.needsRedraw) {
                 long time = System.currentTimeMillis();
                 // The step is at least one frame at the maximum rate, in 1/20 s units; e.g. max 30
                 // fps and 50 ms elapsed gives 50 * 20 / 1000 = 1.0.
-                double timeStep = Math.max((1000.0 / engine.frameTimer.getMaxFps()), (double) (time - engine.lastFrameTime)) * 20.0 / 1000.0;
+                double timeStep = Math.max(1000.0 / engine.frameTimer.getMaxFps(), time - engine.lastFrameTime) * 20.0 / 1000.0;
                 GL10 gl = (GL10) engine.eglHelper.getGl();
                 engine.controller.setTimeStep(timeStep);
                 engine.controller.drawFrame(gl);
