@@ -108,7 +108,7 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         controller.init();
         // Rates scale from a 20 fps base, e.g. drawing_fps 30 gives modifier 1.5 and limiter
         // values 30, 15 and 45.
-        double modifier = (double) Integer.parseInt(service.prefs.getString("drawing_fps", "30")) / 20D;
+        double modifier = Integer.parseInt(service.prefs.getString("drawing_fps", "30")) / 20D;
         frameTimer = new FrameLimiter((int) (20D * modifier), (int) (10D * modifier), (int) (30D * modifier));
         handler = new Handler();
         visible = false;
@@ -156,7 +156,7 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         } else if ("color_depth".equals(key)) {
             applyColorFormat(getSurfaceHolder());
         } else if ("drawing_fps".equals(key)) {
-            double modifier = (double) Integer.parseInt(prefs.getString("drawing_fps", "30")) / 20D;
+            double modifier = Integer.parseInt(prefs.getString("drawing_fps", "30")) / 20D;
             frameTimer = new FrameLimiter((int) (20D * modifier), (int) (10D * modifier), (int) (30D * modifier));
         } else if ("inverted_scroll".equals(key)) {
             boolean newDirection = prefs.getBoolean(key, false);
@@ -253,7 +253,7 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
                 ((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
                 // Scaled by scaledDensity so wave sizes follow screen density, e.g. 80.0 at a
                 // density of 2.0 becomes 160.0.
-                controller.setWave(maxWeight * (double) metrics.scaledDensity, refractiveIndex * (double) metrics.scaledDensity, damping * (double) metrics.scaledDensity, spreadSpeed * (double) metrics.scaledDensity);
+                controller.setWave(maxWeight * metrics.scaledDensity, refractiveIndex * metrics.scaledDensity, damping * metrics.scaledDensity, spreadSpeed * metrics.scaledDensity);
                 needsPhysicsUpdate = false;
             }
             if (needsDisplayableUpdate) {
@@ -262,24 +262,24 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
             }
             if (needsCreationUpdate) {
                 // Maps the stored trigger setting to the controller's pointer mask.
-                int tmp;
+                int pointerMask;
                 switch (Integer.parseInt(service.prefs.getString("creation_trigger", "1"))) {
                     case 0:
-                        tmp = 1;
+                        pointerMask = 1;
                         break;
                     case 1:
-                        tmp = 2;
+                        pointerMask = 2;
                         break;
                     case 2:
-                        tmp = 3;
+                        pointerMask = 3;
                         break;
                     case 3:
                     // Setting 3 and any unknown value map to a mask of 0.
                     default:
-                        tmp = 0;
+                        pointerMask = 0;
                         break;
                 }
-                controller.setPointerMask(tmp);
+                controller.setPointerMask(pointerMask);
                 needsCreationUpdate = false;
             }
             if (needsRandomUpdate) {
