@@ -92,7 +92,7 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         // The surface format is set before super.onCreate.
         applyColorFormat(holder);
         super.onCreate(holder);
-        eglHelper = service.renderer.createWindow();
+        eglHelper = service.eglDisplay.createWindow();
         needsRedraw = true;
         service.prefs.registerOnSharedPreferenceChangeListener(this);
         needsPhysicsUpdate = true;
@@ -104,7 +104,7 @@ public final class RippleEngine extends WallpaperService.Engine implements Share
         invertedScroll = service.prefs.getBoolean("inverted_scroll", false);
         // displayable_num is a string preference; a non-numeric value throws NumberFormatException
         // here.
-        controller = new RippleEffect(Objects.requireNonNull(service.controller), this, Integer.parseInt(service.prefs.getString("displayable_num", "10")));
+        controller = new RippleEffect(Objects.requireNonNull(service.background), this, Integer.parseInt(service.prefs.getString("displayable_num", "10")));
         controller.init();
         // Rates scale from a 20 fps base, e.g. drawing_fps 30 gives modifier 1.5 and limiter
         // values 30, 15 and 45.

@@ -14,16 +14,16 @@ import com.velvelio.android.graphics.EglDisplay;
  * engines are visible.
  */
 public class TouchRipplesWallpaperService extends WallpaperService implements SharedPreferences.OnSharedPreferenceChangeListener {
-    RippleBackground controller;
+    RippleBackground background;
     int engineCount;
-    EglDisplay renderer;
+    EglDisplay eglDisplay;
     SharedPreferences prefs;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        renderer = new EglDisplay();
-        renderer.initialize(((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay());
+        eglDisplay = new EglDisplay();
+        eglDisplay.initialize(((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay());
         prefs = getSharedPreferences("com.pelratia.wallpaper.greBamboo", MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         try {
@@ -45,8 +45,8 @@ public class TouchRipplesWallpaperService extends WallpaperService implements Sh
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        controller = new RippleBackground(this);
-        controller.start();
+        background = new RippleBackground(this);
+        background.start();
         engineCount = 0;
     }
 
@@ -58,10 +58,10 @@ public class TouchRipplesWallpaperService extends WallpaperService implements Sh
     @Override
     public void onDestroy() {
         // Stops listening before the background is stopped, so a late preference change cannot
-        // reach a stopped controller.
+        // reach a stopped background.
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-        controller.stop();
-        renderer.terminate();
+        background.stop();
+        eglDisplay.terminate();
         super.onDestroy();
     }
 
@@ -71,9 +71,9 @@ public class TouchRipplesWallpaperService extends WallpaperService implements Sh
 
         // A revision_picture or default_picture change always reloads.
         if ("revision_picture".equals(key) || "default_picture".equals(key)) {
-        	controller.loadImage();
+        	background.loadImage();
         } else if ("color_depth".equals(key)) {
-        	controller.loadImage();
+        	background.loadImage();
         }
 	}
 }
