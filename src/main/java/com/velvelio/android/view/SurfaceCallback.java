@@ -18,7 +18,6 @@ final class SurfaceCallback implements SurfaceHolder.Callback
 		// A size change marks the surface ready, and active only while the activity is resumed.
 		this.activity.holder = holder;
 		this.activity.surfaceReady = true;
-		if (this.activity.surfaceActive) this.activity.surfaceActive = false;
 		this.activity.surfaceActive = this.activity.resumed;
 	}
 
