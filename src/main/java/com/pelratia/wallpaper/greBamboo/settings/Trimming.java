@@ -44,9 +44,6 @@ public class Trimming extends TrimmingActivity {
 
     @Override
     protected final void saveBitmap(Bitmap bitmap, int left, int top, int width, int height) {
-        // Counter bumped on every save; RestoreDefaultThread resets it to 0 when a default picture
-        // is chosen.
-        final String revision_picture = "revision_picture";
         SharedPreferences preferences = getSharedPreferences("com.pelratia.wallpaper.greBamboo",
                                                              MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -75,9 +72,10 @@ public class Trimming extends TrimmingActivity {
             }
         }
         bitmap.recycle();
-        // Incremented only after the file is closed, so a new revision always refers to the
-        // finished file.
-        editor.putLong(revision_picture, preferences.getLong(revision_picture, 0) + 1);
+        // revision_picture is bumped on every save, and only after the file is closed, so a new
+        // revision always refers to the finished file; RestoreDefaultThread resets it to 0 when a
+        // default picture is chosen.
+        editor.putLong("revision_picture", preferences.getLong("revision_picture", 0) + 1);
         editor.commit();
     }
 }
