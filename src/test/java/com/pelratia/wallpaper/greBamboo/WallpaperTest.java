@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The wallpaper's jobs, through the service and an engine attached as the system attaches them. */
+/** What the wallpaper does, through the service and an engine attached as the system does. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
     private final WallpaperHost host = new WallpaperHost();
