@@ -20,7 +20,7 @@ final class DefaultPictureListener implements Preference.OnPreferenceClickListen
         AlertDialog.Builder builder = new AlertDialog.Builder(settings);
         builder.setTitle(R.string.setting_default_picture);
         builder.setCancelable(true);
-        // The index of the chosen entry arrives as whichButton and is stored as default_picture.
+        // The index of the chosen entry arrives as pictureIndex and is stored as default_picture.
         builder.setItems(R.array.setting_default_picture_entries,
                          new RestoreDefaultListener(this));
         builder.setNegativeButton(R.string.cancel, new DefaultPictureCancelListener(this));

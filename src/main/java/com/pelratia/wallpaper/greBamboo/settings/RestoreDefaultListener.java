@@ -13,13 +13,13 @@ final class RestoreDefaultListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, final int whichButton) {
+    public final void onClick(DialogInterface dialog, final int pictureIndex) {
         dialog.cancel();
 
         // Work is skipped only when no custom picture is saved and the same default is chosen
         // again.
         if (owner.settings.preferences.getLong("revision_picture", 0) != 0
-            || owner.settings.preferences.getInt("default_picture", 0) != whichButton) {
+            || owner.settings.preferences.getInt("default_picture", 0) != pictureIndex) {
             ProgressDialog progressDialog = ProgressDialog.show(
                 owner.settings,
                 owner.settings.getString(R.string.restore_default_picture),
@@ -27,7 +27,7 @@ final class RestoreDefaultListener implements DialogInterface.OnClickListener {
             // Not cancelable, so the user cannot leave before the thread clears the file and
             // preferences.
             progressDialog.setCancelable(false);
-            new RestoreDefaultThread(this, progressDialog, whichButton).start();
+            new RestoreDefaultThread(this, progressDialog, pictureIndex).start();
         }
     }
 }

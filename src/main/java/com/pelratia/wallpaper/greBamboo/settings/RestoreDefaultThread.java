@@ -8,10 +8,10 @@ final class RestoreDefaultThread extends Thread {
     private final ProgressDialog progressDialog;
     private final int pictureIndex;
 
-    RestoreDefaultThread(RestoreDefaultListener owner, ProgressDialog progressDialog, int whichButton) {
+    RestoreDefaultThread(RestoreDefaultListener owner, ProgressDialog progressDialog, int pictureIndex) {
         this.owner = owner;
         this.progressDialog = progressDialog;
-        pictureIndex = whichButton;
+        this.pictureIndex = pictureIndex;
     }
 
     @Override
